@@ -1,0 +1,97 @@
+package app.speech;
+
+import android.webkit.JavascriptInterface;
+
+import app.peldator.kidwrite.MainActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.regex.Pattern;
+
+import checks.Checks;
+import strings.TextCharsets;
+
+/**
+ * Page script calls these methods on a WebView worker thread, so UI work is posted to the UI
+ * thread.
+ */
+public final class JsBridge {
+    public final MainActivity activity;
+
+    public JsBridge(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @JavascriptInterface
+    public final void listen() {
+        MainActivity activity = this.activity;
+        activity.runOnUiThread(new ActivityTask(activity, 4));
+    }
+
+    @JavascriptInterface
+    public final void stopListening() {
+        MainActivity activity = this.activity;
+        activity.runOnUiThread(new ActivityTask(activity, 6));
+    }
+
+    @JavascriptInterface
+    public final void speak(String str) {
+        Checks.checkParameter(str, "text");
+        MainActivity activity = this.activity;
+        activity.runOnUiThread(new MainActivityEventTask(activity, str, 2));
+    }
+
+    @JavascriptInterface
+    public final boolean ttsOk() {
+        // Stays false until TtsInitListener reports a successful init.
+        return this.activity.ttsReady;
+    }
+
+    @JavascriptInterface
+    public final void recordVideo(String str) {
+        Checks.checkParameter(str, "chars");
+        MainActivity activity = this.activity;
+        activity.runOnUiThread(new MainActivityEventTask(activity, str, 1));
+    }
+
+    @JavascriptInterface
+    public final String loadStroke(String str) {
+        Checks.checkParameter(str, "hex");
+        // Only 4 to 6 lowercase hex digits pass, so the name cannot leave the strokes folder. For
+        // example, "4e00" reads strokes/4e00.json.
+        if (!Pattern.compile("[0-9a-f]{4,6}").matcher(str).matches()) {
+            // An empty string means no stroke data: a bad name, a missing asset or a read failure.
+            return "";
+        }
+        BufferedReader bufferedReader;
+        try {
+            InputStream inputStreamOpen = activity.getAssets().open("strokes/" + str + ".json");
+            Checks.checkExpression(inputStreamOpen, "open(...)");
+            InputStreamReader inputStreamReader = new InputStreamReader(inputStreamOpen, TextCharsets.DEFAULT);
+            bufferedReader = new BufferedReader(inputStreamReader, 8192);
+        } catch (Exception unused) {
+            return "";
+        }
+        try {
+            String text;
+            try {
+                text = AppUtils.readText(bufferedReader);
+            } catch (Throwable th) {
+                // close with the failure as cause, then pass it on
+                AppUtils.closeQuietly(bufferedReader, th);
+                throw th;
+            }
+            AppUtils.closeQuietly(bufferedReader, null);
+            return text;
+        } catch (Exception unused) {
+            return "";
+        }
+    }
+
+    @JavascriptInterface
+    public final void installUpdate() {
+        // Starts a fresh thread on every call, off both the UI and bridge threads.
+        new Thread(new ActivityTask(this.activity, 5)).start();
+    }
+}

@@ -1,0 +1,54 @@
+package app.speech;
+
+import app.peldator.kidwrite.MainActivity;
+
+import callbacks.ClickAction;
+import callbacks.ProgressCallback;
+
+import result.Done;
+
+/**
+ * One class serves several callbacks, and kind picks the behaviour for both onProgress and call.
+ */
+public final class MainActivityCallback implements ProgressCallback, ClickAction {
+    public final int kind;
+    public final MainActivity activity;
+
+    public MainActivityCallback(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onProgress(Integer num) {
+        MainActivity activity = this.activity;
+        // Unboxing means a null progress value throws here.
+        int intValue = num;
+        // Kind 0 reports upload progress as "video" and any other kind as "updating". Each report
+        // is posted to the UI thread.
+        switch (this.kind) {
+            case 0:
+                int i = MainActivity.NONE;
+                activity.runOnUiThread(new VideoProgressTask(activity, intValue, 0));
+                break;
+            default:
+                activity.runOnUiThread(new VideoProgressTask(activity, intValue, 1));
+                break;
+        }
+    }
+
+    @Override
+    public Object call() {
+        MainActivity activity = this.activity;
+        switch (this.kind) {
+            case 1:
+                int i = MainActivity.NONE;
+                activity.runOnUiThread(new ActivityTask(activity, 2));
+                return Done.INSTANCE;
+            default:
+                int i2 = MainActivity.NONE;
+                activity.runOnUiThread(new ActivityTask(activity, 3));
+                return Done.INSTANCE;
+        }
+    }
+}

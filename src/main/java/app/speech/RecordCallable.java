@@ -1,0 +1,56 @@
+package app.speech;
+
+import android.content.SharedPreferences;
+import android.hardware.camera2.CameraManager;
+
+import app.peldator.kidwrite.RecordActivity;
+
+import callbacks.ClickAction;
+
+import result.Done;
+
+/**
+ * kind 0 returns the CameraManager, 1 the private "record" prefs, and 2 cancels. Any other value
+ * switches to the next camera.
+ */
+public final class RecordCallable implements ClickAction {
+    public RecordCallable(RecordActivity recordActivity, int i) {
+        this.kind = i;
+        this.activity = recordActivity;
+    }
+
+    public final RecordActivity activity;
+    public final int kind;
+
+    @Override
+    public final Object call() {
+        RecordActivity recordActivity = this.activity;
+        switch (this.kind) {
+            case 0:
+                int i = RecordActivity.NONE;
+                return (CameraManager) recordActivity.getSystemService(CameraManager.class);
+            case 1:
+                int i2 = RecordActivity.NONE;
+                return recordActivity.getSharedPreferences("record", 0);
+            case 2:
+                int i3 = RecordActivity.NONE;
+                recordActivity.cancelRecording();
+                return Done.INSTANCE;
+            default:
+                // Switches only when not recording and another camera exists.
+                if (!recordActivity.recording && recordActivity.cameraIds.size() >= 2) {
+                    // Close the current camera before opening the next one.
+                    recordActivity.closeCamera();
+                    // The index wraps around, e.g. with 3 cameras index 2 goes to 0. The chosen id
+                    // is saved under "cam" before opening.
+                    recordActivity.cameraIndex = (recordActivity.cameraIndex + 1) % recordActivity.cameraIds.size();
+                    ((SharedPreferences) recordActivity.prefsProvider.get())
+                            .edit()
+                            .putString("cam", (String) recordActivity.cameraIds.get(recordActivity.cameraIndex))
+                            .apply();
+                    recordActivity.openCamera2();
+                }
+                return Done.INSTANCE;
+        }
+    }
+}

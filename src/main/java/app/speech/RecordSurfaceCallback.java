@@ -1,0 +1,50 @@
+package app.speech;
+
+import android.util.Size;
+import android.view.SurfaceHolder;
+
+import app.peldator.kidwrite.RecordActivity;
+
+import checks.Checks;
+
+public final class RecordSurfaceCallback implements SurfaceHolder.Callback {
+    public RecordSurfaceCallback(RecordActivity recordActivity) {
+        this.activity = recordActivity;
+    }
+
+    public final RecordActivity activity;
+
+    @Override
+    public final void surfaceChanged(SurfaceHolder h, int i, int w, int hh) {
+        Checks.checkParameter(h, "h");
+        // The session waits until the surface size equals videoSize. onOpened checks the same
+        // thing, so whichever comes last starts it.
+        this.activity.pendingSize = new Size(w, hh);
+        RecordActivity recordActivity = this.activity;
+        if (recordActivity.cameraDevice != null && recordActivity.captureSession == null && Checks.areEqual(recordActivity.pendingSize, recordActivity.videoSize)) {
+            recordActivity.createCaptureSession();
+        }
+    }
+
+    @Override
+    public final void surfaceCreated(SurfaceHolder h) {
+        Checks.checkParameter(h, "h");
+        // Open the camera now only if resumed; onOpened also requires this flag.
+        this.activity.cameraReady = true;
+        RecordActivity recordActivity = this.activity;
+        if (recordActivity.resumed) {
+            recordActivity.openCamera2();
+        }
+    }
+
+    @Override
+    public final void surfaceDestroyed(SurfaceHolder h) {
+        Checks.checkParameter(h, "h");
+        this.activity.cameraReady = false;
+        RecordActivity recordActivity = this.activity;
+        // Drop the size so a stale match cannot start a session. The preview surface is gone, so
+        // close the camera.
+        recordActivity.pendingSize = null;
+        recordActivity.closeCamera();
+    }
+}

@@ -1,0 +1,35 @@
+package app.speech;
+
+import app.peldator.kidwrite.MainActivity;
+
+public final class VideoProgressTask implements Runnable {
+    public final MainActivity activity;
+    public final int value;
+
+    public VideoProgressTask(MainActivity mainActivity, int i, int i2) {
+        this.kind = i2;
+        this.activity = mainActivity;
+        this.value = i;
+    }
+
+    public final int kind;
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        int i = this.value;
+        // Kind 0 reports upload progress and other kinds report update progress. The value is sent
+        // as text, e.g. 42 becomes "42".
+        switch (this.kind) {
+            case 0:
+                int i2 = MainActivity.NONE;
+                activity.sendVoiceResult("video", String.valueOf(i));
+                break;
+            default:
+                String string = String.valueOf(i);
+                int i3 = MainActivity.NONE;
+                activity.sendVoiceResult("updating", string);
+                break;
+        }
+    }
+}
