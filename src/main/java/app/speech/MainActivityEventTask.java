@@ -46,7 +46,7 @@ public final class MainActivityEventTask implements Runnable {
                 }
                 // RecordActivity reads this URI from its intent data as the output target.
                 Intent intent = new Intent(activity, (Class<?>) RecordActivity.class).setData(uriCreateVideoUri);
-                activity.startActivityForResult(intent, activity.pickRequestCode);
+                activity.startActivityForResult(intent, activity.fileChooserRequestCode);
                 break;
             case 2:
                 i = MainActivity.NONE;

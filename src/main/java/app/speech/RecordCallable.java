@@ -44,7 +44,7 @@ public final class RecordCallable implements ClickAction {
                     // The index wraps around, e.g. with 3 cameras index 2 goes to 0. The chosen id
                     // is saved under "cam" before opening.
                     recordActivity.cameraIndex = (recordActivity.cameraIndex + 1) % recordActivity.cameraIds.size();
-                    ((SharedPreferences) recordActivity.prefsProvider.get())
+                    ((SharedPreferences) recordActivity.prefsProvider.getValue())
                             .edit()
                             .putString("cam", (String) recordActivity.cameraIds.get(recordActivity.cameraIndex))
                             .apply();

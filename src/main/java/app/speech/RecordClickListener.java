@@ -29,11 +29,11 @@ public final class RecordClickListener implements View.OnClickListener {
                 // A tap stops while recording, and starts when idle with an open camera.
                 if (recordActivity.recording) {
                     recordActivity.stopRecording();
-                } else if (!recordActivity.recording && recordActivity.mediaRecorder == null && recordActivity.cameraDevice != null && !recordActivity.wasStarted) {
+                } else if (!recordActivity.recording && recordActivity.mediaRecorder == null && recordActivity.cameraDevice != null && !recordActivity.starting) {
                     // Blocks a second start before the posted task runs; RecordTask kind 2 clears
                     // it.
-                    recordActivity.wasStarted = true;
-                    TextView hint = recordActivity.hintView;
+                    recordActivity.starting = true;
+                    TextView hint = recordActivity.hint;
                     if (hint == null) {
                         Checks.throwUninitialized("hint");
                         throw null;

@@ -8,7 +8,7 @@ import android.view.Surface;
 
 import app.peldator.kidwrite.RecordActivity;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Session callback tied to one camera device and recorder pair. A non-null recorder means a
@@ -18,8 +18,8 @@ public final class RecordStarter extends CameraCaptureSession.StateCallback {
     public final RecordActivity activity;
     public final CameraDevice device;
     public final MediaRecorder recorder;      // 非 null＝錄影模式；null＝只預覽
-    public final ArrayList surfaces;
-    public RecordStarter(RecordActivity activity,CameraDevice device,MediaRecorder recorder,ArrayList surfaces){ this.activity=activity;this.device=device;this.recorder=recorder;this.surfaces=surfaces; }
+    public final List surfaces;
+    public RecordStarter(RecordActivity activity,CameraDevice device,MediaRecorder recorder,List surfaces){ this.activity=activity;this.device=device;this.recorder=recorder;this.surfaces=surfaces; }
     @Override
     public final void onConfigured(CameraCaptureSession s) {
             // 相機或錄影器已被換掉：這個會話不再使用

@@ -48,7 +48,7 @@ public final class RecordTask implements Runnable {
                     RecordActivity recordActivity = (RecordActivity) this.context;
                     // Clear the tap guard set on click, whatever happens below, so a later tap can
                     // retry.
-                    recordActivity.wasStarted = false;
+                    recordActivity.starting = false;
                     // Starts only when idle with an open camera; otherwise nothing happens.
                     if (!recordActivity.recording && recordActivity.mediaRecorder == null && recordActivity.cameraDevice != null) {
                         Uri data = recordActivity.getIntent().getData();
@@ -86,7 +86,7 @@ public final class RecordTask implements Runnable {
                                         parcelFileDescriptor.close();
                                     }
                                     recordActivity.outputFd = null;
-                                    TextView textView = recordActivity.hintView;
+                                    TextView textView = recordActivity.hint;
                                     if (textView == null) {
                                         Checks.throwUninitialized("hint");
                                         throw null;

@@ -1,6 +1,7 @@
 package app.speech
 
 import android.media.AudioFormat
+import callbacks.ClickAction
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import org.json.JSONObject
@@ -15,8 +16,8 @@ class SpeechToText {
   @Volatile var cancelled = false
 
   fun transcribe(
-    progress: ProgressSink,
-    callback: ProgressSink,
+    progress: ClickAction,
+    callback: ClickAction,
   ): String {
     cancelled = false
 
@@ -51,7 +52,7 @@ class SpeechToText {
     val maxRecMs = 10000
 
     recorder.startRecording()
-    progress.notifyStage()
+    progress.call()
 
     var timeMs = 0
     var noise = 300.0
@@ -105,7 +106,7 @@ class SpeechToText {
     if (!started || cancelled) return ""
 
     // 組 WAV
-    callback.notifyStage()
+    callback.call()
     val pcmData = pcmChunks.toByteArray()
     val wav = ByteBuffer.allocate(44 + pcmData.size).order(ByteOrder.LITTLE_ENDIAN)
     wav.put("RIFF".toByteArray())

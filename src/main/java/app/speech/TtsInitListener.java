@@ -27,10 +27,10 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                 }
                 textToSpeech.setSpeechRate(0.95f);
                 mainActivity.ttsReady = true;
-                String str2 = mainActivity.pendingText;
+                String str2 = mainActivity.pendingSpeak;
                 if (str2 != null) {
                     // Clear pendingText before speaking so queued text plays only once.
-                    mainActivity.pendingText = null;
+                    mainActivity.pendingSpeak = null;
                     mainActivity.speak(str2);
                 }
             }

@@ -1,19 +1,24 @@
 package app.speech;
 
+import android.app.job.JobParameters;
 import android.content.Context;
 
 import app.peldator.kidwrite.UpdateJob;
 
+import callbacks.ClickAction;
+
+import result.Done;
+
 /**
  * Runs off the main thread. Both return paths call jobFinished once.
  */
-public final class UpdateCheck implements i.a_2 {
+public final class UpdateCheck implements ClickAction {
     public final UpdateJob updateJob;
     public final JobParameters params;
     public final String url;
     public UpdateCheck(UpdateJob updateJob,JobParameters params,String url){ this.updateJob=updateJob;this.params=params;this.url=url; }
     @Override
-    public final Object b() {
+    public final Object call() {
             String url = this.url;
             // App 在前景或可見時不動手：結束這次工作並要求重排；在背景才下載。
             android.app.ActivityManager.RunningAppProcessInfo info = new android.app.ActivityManager.RunningAppProcessInfo();
@@ -22,19 +27,19 @@ public final class UpdateCheck implements i.a_2 {
             // foreground and visible. The job is then ended with a reschedule request.
             if (info.importance <= android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                 updateJob.jobFinished(params, true);
-                return b.c_2.c;
+                return Done.INSTANCE;
             }
             boolean started = false;
             try {
                 Context appCtx = updateJob.getApplicationContext();
-                UpdaterKt.downloadInBackground(appCtx, url, new UpdateProgressListener());
+                AppUtils.downloadInBackground(appCtx, url, new UpdateProgressListener());
                 started = true;
             } catch (Exception ignored) {
                 // 下載失敗：交給系統重排
             }
             // A reschedule is asked for only when starting the download threw.
             updateJob.jobFinished(params, !started);
-            return b.c_2.c;
+            return Done.INSTANCE;
     }
 
 

@@ -27,7 +27,7 @@ import app.speech.SpeechRecognitionListener;
 import app.speech.SpeechToText;
 import app.speech.SystemBarsHelper;
 import app.speech.TtsInitListener;
-import app.speech.UpdaterKt;
+import app.speech.AppUtils;
 import app.speech.VideoTask;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -52,6 +52,7 @@ public final class MainActivity extends Activity {
     public final SpeechToText cameraImageCaptor = new SpeechToText();
     public final int cameraImageRequestCode = 7;
     public final int fileChooserRequestCode = 8;
+    public static final int NONE = 0;
     public final void applySystemBarsForOrientation() {
             // Orientation 2 is landscape. Landscape hides the system bars with swipe-to-reveal,
             // and portrait shows them. Bar control needs API 30, so older versions change only the
@@ -112,10 +113,10 @@ public final class MainActivity extends Activity {
                     try {
                         throw th;
                     } finally {
-                        UpdaterKt.closeFinally(pfd, th);
+                        AppUtils.closeQuietly(pfd, th);
                     }
                 }
-                UpdaterKt.closeFinally(pfd, null);
+                AppUtils.closeQuietly(pfd, null);
                 return size;
             } catch (Exception e) {
                 return 0;
@@ -394,7 +395,7 @@ public final class MainActivity extends Activity {
             super.onStop();
             // Skipped when there is no update URL and during a configuration change such as
             // rotation. Otherwise RecordTask runs 3 s later with the application context.
-            if (UpdaterKt.updateUrl == null || isChangingConfigurations()) return;
+            if (AppUtils.updateUrl == null || isChangingConfigurations()) return;
             Context ctx = getApplicationContext();
             new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(
                     new RecordTask(ctx,3), 3000);

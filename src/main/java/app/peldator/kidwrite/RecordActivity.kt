@@ -12,6 +12,7 @@ import app.speech.RecordTask
 import app.speech.RecordTimer
 import app.speech.RecorderFactory
 import app.speech.SystemBarsHelper
+import callbacks.ClickAction
 import android.Manifest
 import android.app.Activity
 import android.content.Context
@@ -56,31 +57,31 @@ class RecordActivity : Activity() {
     lateinit var recInner: View
     lateinit var flipBtn: Button
 
-    val cameraManagerProvider = lazy<Any> {
+    @JvmField val cameraManagerProvider = lazy<Any> {
         getSystemService(Context.CAMERA_SERVICE) as CameraManager
     }
-    val prefsProvider = lazy<Any> {
+    @JvmField val prefsProvider = lazy<Any> {
         getSharedPreferences("prefs", MODE_PRIVATE)
     }
 
-    var cameraIds: List<String> = emptyList()
-    var cameraIndex = 0
-    var cameraDevice: CameraDevice? = null
-    var captureSession: CameraCaptureSession? = null
-    var mediaRecorder: MediaRecorder? = null
-    var outputFd: ParcelFileDescriptor? = null
-    var videoSize = Size(1280, 720)
-    var sensorOrientation = 0
+    @JvmField var cameraIds: List<String> = emptyList()
+    @JvmField var cameraIndex = 0
+    @JvmField var cameraDevice: CameraDevice? = null
+    @JvmField var captureSession: CameraCaptureSession? = null
+    @JvmField var mediaRecorder: MediaRecorder? = null
+    @JvmField var outputFd: ParcelFileDescriptor? = null
+    @JvmField var videoSize = Size(1280, 720)
+    @JvmField var sensorOrientation = 0
 
-    val mainHandler = Handler(Looper.getMainLooper())
-    var cameraReady = false
-    var pendingSize: Size? = null
-    var resumed = false
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField var cameraReady = false
+    @JvmField var pendingSize: Size? = null
+    @JvmField var resumed = false
 
-    var recording = false
-    var starting = false
-    var recordStartTime = 0L
-    val stopRunnable = RecordTimer(this)
+    @JvmField var recording = false
+    @JvmField var starting = false
+    @JvmField var recordStartTime = 0L
+    @JvmField val stopRunnable = RecordTimer(this)
 
     fun getCameraManager(): CameraManager = cameraManagerProvider.value as CameraManager
 
@@ -429,7 +430,7 @@ class RecordActivity : Activity() {
         flipBtn.alpha = if (isRecording) 0.4f else 1f
     }
 
-    fun createButton(text: String, action: () -> Unit): Button = Button(this).apply {
+    fun createButton(text: String, action: ClickAction): Button = Button(this).apply {
         this.text = text
         textSize = 20f
         setTextColor(Color.WHITE)
@@ -455,5 +456,6 @@ class RecordActivity : Activity() {
 
     companion object {
         private const val MAX_RECORD_MS = 10 * 60 * 1000
+        const val NONE = 0
     }
 }

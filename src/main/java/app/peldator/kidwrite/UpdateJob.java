@@ -7,6 +7,8 @@ import app.speech.UpdateCheck;
 
 /** 更新下載工作：從 extras 取出 url，交給背景執行緒處理。 */
 public final class UpdateJob extends JobService {
+    public static final int JOB_ID = 7301;
+
     @Override
     public final boolean onStartJob(android.app.job.JobParameters params) {
             String url = ((BaseBundle)
@@ -15,7 +17,7 @@ public final class UpdateJob extends JobService {
             if (url == null) return false;
             // Returning true keeps the job running after this method returns. UpdateCheck calls
             // jobFinished.
-            new d.a_2(new UpdateCheck(this, params, url)).start();  // 背景執行緒處理，完成時由 UpdateCheck 結束工作
+            new Thread(new UpdateCheck(this, params, url)::call).start();  // 背景執行緒處理，完成時由 UpdateCheck 結束工作
             return true;
     }
     @Override
