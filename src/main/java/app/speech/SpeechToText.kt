@@ -123,7 +123,7 @@ class SpeechToText {
     val wavBytes = wav.array()
 
     // 上傳
-    val url = URL("https://speech.example/dl/YOUR_ACCESS_TOKEN/stt")
+    val url = URL(AppUtils.serverBase() + "/stt")
     val conn = (url.openConnection() as HttpURLConnection).apply {
       requestMethod = "POST"
       doOutput = true
