@@ -1,0 +1,100 @@
+package app.peldator.kidwrite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import app.speech.SpeechToText;
+import callbacks.ClickAction;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The app's own recorder: when it counts as speech, and the WAV it posts. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeechToTextTest {
+    private HttpServer http;
+    private final List<byte[]> posted = new ArrayList<>();
+    private int status = 200;
+    private int stages;
+    private final ClickAction stage = () -> ++stages;
+
+    @Before
+    public void startServer() throws Exception {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/dl/stt", ex -> {
+            posted.add(ex.getRequestBody().readAllBytes());
+            byte[] json = "{\"text\":\"好\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, json.length);
+            ex.getResponseBody().write(json);
+            ex.close();
+        });
+        http.start();
+        System.setProperty("kidwrite.server", "http://127.0.0.1:" + http.getAddress().getPort() + "/dl");
+    }
+
+    @After
+    public void stopServer() {
+        http.stop(0);
+        System.clearProperty("kidwrite.server");
+    }
+
+    @Test
+    public void postsA16kMonoWavOfWhatItHeard() {
+        Mic.play(0, 8, 1, 10);
+        assertEquals("好", new SpeechToText().transcribe(stage, stage));
+        assertEquals(2, stages);
+        // 8 quiet + 10 loud chunks, then 18 quiet ones end it: 36 chunks of 1600 bytes.
+        int data = 36 * 1600;
+        ByteBuffer wav = ByteBuffer.wrap(posted.get(0)).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(44 + data, wav.capacity());
+        assertEquals("RIFF", new String(posted.get(0), 0, 4, StandardCharsets.US_ASCII));
+        assertEquals(36 + data, wav.getInt(4));
+        assertEquals("WAVEfmt ", new String(posted.get(0), 8, 8, StandardCharsets.US_ASCII));
+        assertEquals(16, wav.getInt(16));
+        assertEquals(1, wav.getShort(20));
+        assertEquals(1, wav.getShort(22));
+        assertEquals(16000, wav.getInt(24));
+        assertEquals(32000, wav.getInt(28));
+        assertEquals(2, wav.getShort(32));
+        assertEquals(16, wav.getShort(34));
+        assertEquals("data", new String(posted.get(0), 36, 4, StandardCharsets.US_ASCII));
+        assertEquals(data, wav.getInt(40));
+        assertEquals(4000, wav.getShort(44 + 8 * 1600));
+    }
+
+    @Test
+    public void speechDecision() {
+        // Silence for 6 s: nothing is posted.
+        Mic.play();
+        assertEquals("", new SpeechToText().transcribe(stage, stage));
+        // Loud within the first 400 ms only raises the noise floor, so the same level later is not speech.
+        Mic.play(1, Integer.MAX_VALUE);
+        assertEquals("", new SpeechToText().transcribe(stage, stage));
+        assertEquals(0, posted.size());
+        assertEquals(2, stages);
+        // Speech that never pauses is cut at 10 s.
+        Mic.play(0, 8, 1, Integer.MAX_VALUE);
+        new SpeechToText().transcribe(stage, stage);
+        assertEquals(44 + 200 * 1600, posted.get(0).length);
+    }
+
+    @Test
+    public void serverErrorThrows() {
+        status = 500;
+        Mic.play(0, 8, 1, 2);
+        IllegalStateException e = assertThrows(IllegalStateException.class, () -> new SpeechToText().transcribe(stage, stage));
+        assertEquals("辨識失敗（500）", e.getMessage());
+    }
+}
