@@ -28,6 +28,10 @@ public class PageShadow extends ShadowWebView {
         super.evaluateJavascript(script, callback);
     }
 
+    public static app.speech.JsBridge bridge(MainActivity activity) {
+        return (app.speech.JsBridge) Shadow.<PageShadow>extract(activity.web).getJavascriptInterface("Android");
+    }
+
     /** The page's onVoice calls so far, each as "key=value". */
     public static List<String> voices(MainActivity activity) {
         List<String> out = new ArrayList<>();

@@ -1,5 +1,6 @@
 package app.peldator.kidwrite;
 
+import static app.peldator.kidwrite.PageShadow.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
@@ -14,7 +15,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Size;
 
-import app.speech.JsBridge;
 import stubs.SpeechServer;
 
 import java.io.File;
@@ -55,7 +55,7 @@ public class RecordVideoTest {
         Device.grantCamera();
         Device.camera("0", CameraCharacteristics.LENS_FACING_BACK, new Size(1920, 1080), new Size(1280, 720));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((JsBridge) shadowOf(main.web).getJavascriptInterface("Android")).recordVideo("大人");
+        bridge(main).recordVideo("大人");
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(8, started.requestCode);
 
@@ -82,7 +82,7 @@ public class RecordVideoTest {
     }
 
     private static Intent startRecording(MainActivity main) {
-        ((JsBridge) shadowOf(main.web).getJavascriptInterface("Android")).recordVideo("大");
+        bridge(main).recordVideo("大");
         return shadowOf(main).getNextStartedActivityForResult().intent;
     }
 

@@ -1,12 +1,12 @@
 package app.peldator.kidwrite;
 
+import static app.peldator.kidwrite.PageShadow.bridge;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -14,13 +14,11 @@ import android.os.Bundle;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 
-import app.speech.JsBridge;
 import app.speech.SpeechRecognitionListener;
 import stubs.SpeechServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -62,10 +60,6 @@ public class SpeechInputTest {
         info.serviceInfo.name = "Recognizer";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
                 new Intent(RecognitionService.SERVICE_INTERFACE), info);
-    }
-
-    private static JsBridge bridge(MainActivity activity) {
-        return (JsBridge) shadowOf(activity.web).getJavascriptInterface("Android");
     }
 
     private static Bundle results(String... texts) {

@@ -57,21 +57,14 @@ public class SpeechToTextTest {
         assertEquals(2, stages);
         // 8 quiet + 10 loud chunks, then 18 quiet ones end it: 36 chunks of 1600 bytes.
         int data = 36 * 1600;
-        ByteBuffer wav = ByteBuffer.wrap(posted.get(0)).order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals(44 + data, wav.capacity());
-        assertEquals("RIFF", new String(posted.get(0), 0, 4, StandardCharsets.US_ASCII));
-        assertEquals(36 + data, wav.getInt(4));
-        assertEquals("WAVEfmt ", new String(posted.get(0), 8, 8, StandardCharsets.US_ASCII));
-        assertEquals(16, wav.getInt(16));
-        assertEquals(1, wav.getShort(20));
-        assertEquals(1, wav.getShort(22));
-        assertEquals(16000, wav.getInt(24));
-        assertEquals(32000, wav.getInt(28));
-        assertEquals(2, wav.getShort(32));
-        assertEquals(16, wav.getShort(34));
-        assertEquals("data", new String(posted.get(0), 36, 4, StandardCharsets.US_ASCII));
-        assertEquals(data, wav.getInt(40));
-        assertEquals(4000, wav.getShort(44 + 8 * 1600));
+        byte[] body = posted.get(0);
+        ByteBuffer wav = ByteBuffer.wrap(body).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(44 + data, body.length);
+        assertEquals("RIFFWAVEfmt data", new String(body, 0, 4) + new String(body, 8, 8) + new String(body, 36, 4));
+        // RIFF size, fmt size, PCM, mono, rate, byte rate, block align, bits, data size, first loud sample
+        assertEquals(List.of(36 + data, 16, 1, 1, 16000, 32000, 2, 16, data, 4000), List.of(wav.getInt(4), wav.getInt(16),
+                (int) wav.getShort(20), (int) wav.getShort(22), wav.getInt(24), wav.getInt(28), (int) wav.getShort(32),
+                (int) wav.getShort(34), wav.getInt(40), (int) wav.getShort(44 + 8 * 1600)));
     }
 
     @Test
