@@ -54,7 +54,6 @@ public final class AppUtils {
      * Closes c. A close failure is added to cause as suppressed, or thrown when there is no cause.
      */
     public static void closeQuietly(Closeable c, Throwable cause) throws IOException {
-        if (c == null) return;
         try {
             c.close();
         } catch (IOException e) {
@@ -77,7 +76,6 @@ public final class AppUtils {
         else conn.setChunkedStreamingMode(0);
         try (InputStream in = activity.getContentResolver().openInputStream(uri);
              OutputStream out = conn.getOutputStream()) {
-            if (in == null) throw new IOException("no video");
             copy(in, out, size, progress);
         }
         int code = conn.getResponseCode();

@@ -57,7 +57,7 @@ class RecordActivity : Activity() {
     lateinit var recInner: View
     lateinit var flipBtn: Button
 
-    @JvmField val cameraManagerProvider = lazy<Any> {
+    val cameraManagerProvider = lazy<Any> {
         getSystemService(Context.CAMERA_SERVICE) as CameraManager
     }
     @JvmField val prefsProvider = lazy<Any> {
@@ -71,7 +71,7 @@ class RecordActivity : Activity() {
     @JvmField var mediaRecorder: MediaRecorder? = null
     @JvmField var outputFd: ParcelFileDescriptor? = null
     @JvmField var videoSize = Size(1280, 720)
-    @JvmField var sensorOrientation = 0
+    var sensorOrientation = 0
 
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     @JvmField var cameraReady = false

@@ -62,7 +62,7 @@ public class RecordActivityTest {
         assertEquals(new Size(1920, 1080), activity.videoSize);
         assertNotNull(activity.captureSession);
         // Back sensor at 90 with the display at 0: the frame is upright, 1080x1920 in a 1080x2340 root.
-        assertEquals(90, activity.sensorOrientation);
+        assertEquals(90, activity.getSensorOrientation());
         activity.root.layout(0, 0, 1080, 2340);
         assertEquals(List.of(1080, 1920), List.of(activity.preview.getLayoutParams().width, activity.preview.getLayoutParams().height));
 
@@ -75,9 +75,9 @@ public class RecordActivityTest {
 
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
         replaceCamera(LENS_FACING_BACK, new Size(1280, 720));
-        assertEquals(180, open().sensorOrientation);
+        assertEquals(180, open().getSensorOrientation());
         replaceCamera(LENS_FACING_FRONT, new Size(1280, 720));
-        assertEquals(0, open().sensorOrientation);
+        assertEquals(0, open().getSensorOrientation());
     }
 
     @Test
