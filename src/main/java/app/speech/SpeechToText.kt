@@ -62,6 +62,8 @@ class SpeechToText {
     try {
       while (!cancelled) {
         val rd = recorder.read(chunkShorts, 0, chunkShorts.size)
+        // A negative count is an error code: the microphone is gone, so reading again can't help.
+        if (rd < 0) throw IllegalStateException("麥克風讀取失敗（$rd）")
         if (rd <= 0) continue
 
         chunkBuf.clear()

@@ -3,6 +3,8 @@ package app.peldator.kidwrite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import android.media.AudioRecord;
+
 import app.speech.SpeechToText;
 import callbacks.ClickAction;
 
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /** The app's own recorder: when it counts as speech, and the WAV it posts. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,10 +87,21 @@ public class SpeechToTextTest {
     }
 
     @Test
-    public void serverErrorThrows() {
+    public void failuresThrow() {
         status = 500;
         Mic.play(0, 8, 1, 2);
         IllegalStateException e = assertThrows(IllegalStateException.class, () -> new SpeechToText().transcribe(stage, stage));
         assertEquals("辨識失敗（500）", e.getMessage());
+        // A read error from the microphone ends listening instead of reading again.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int reads;
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                assertEquals("read again after an error", 1, ++reads);
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+        });
+        assertThrows(IllegalStateException.class, () -> new SpeechToText().transcribe(stage, stage));
     }
 }
