@@ -187,8 +187,10 @@ class RecordActivity : Activity() {
 
     override fun onPause() {
         resumed = false
-        // A running recording goes through stopRecording, so a long enough clip is still returned.
-        if (recording) stopRecording() else closeCamera()
+        // A running recording goes through stopRecording, so a long enough clip is still returned;
+        // the camera is closed either way, and onResume opens it again.
+        if (recording) stopRecording()
+        closeCamera()
         super.onPause()
     }
 

@@ -6,6 +6,7 @@ import static android.hardware.camera2.CameraCharacteristics.LENS_FACING_FRONT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +122,14 @@ public class RecordActivityTest {
         idle(0);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(activity.getIntent().getData(), shadowOf(activity).getResultIntent().getData());
+
+        // Paused while recording: the clip is kept and the camera let go.
+        activity = open();
+        button(activity, 2).performClick();
+        idle(1500);
+        activity.onPause();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertNull(activity.cameraDevice);
     }
 
     @Test
