@@ -14,7 +14,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import strings.TextCharsets;
+import kotlin.text.Charsets;
 
 /**
  * kind 0 records and transcribes speech, 5 installs the pending update and 8 checks for one; these
@@ -79,7 +79,7 @@ public final class ActivityTask implements Runnable {
                     conn.setReadTimeout(10000);
                     if (conn.getResponseCode() != 200) return;
                     JSONObject latest;
-                    try (Reader reader = new InputStreamReader(conn.getInputStream(), TextCharsets.DEFAULT)) {
+                    try (Reader reader = new InputStreamReader(conn.getInputStream(), Charsets.UTF_8)) {
                         latest = new JSONObject(AppUtils.readText(reader));
                     }
                     Context ctx = activity.getApplicationContext();

@@ -10,8 +10,6 @@ import android.os.Build;
 import app.peldator.kidwrite.InstallReceiver;
 import app.peldator.kidwrite.MainActivity;
 
-import callbacks.ProgressCallback;
-
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,7 +23,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import strings.TextCharsets;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import kotlin.text.Charsets;
 
 /**
  * Shared helpers: the server base, the pending update, stream helpers, the video upload and the
@@ -63,10 +64,10 @@ public final class AppUtils {
     }
 
     /** POSTs the video with its text to /video. Blocks; throws on any failure. */
-    public static void uploadVideo(MainActivity activity, Uri uri, String text, ProgressCallback progress) throws IOException {
+    public static void uploadVideo(MainActivity activity, Uri uri, String text, Function1<Integer, Unit> progress) throws IOException {
         long size = activity.getVideoSize(uri);
         HttpURLConnection conn = (HttpURLConnection) new URL(serverBase() + "/video?text="
-                + URLEncoder.encode(text, TextCharsets.DEFAULT.name())).openConnection();
+                + URLEncoder.encode(text, Charsets.UTF_8.name())).openConnection();
         conn.setRequestMethod("POST");
         conn.setDoOutput(true);
         conn.setConnectTimeout(10000);
@@ -87,7 +88,7 @@ public final class AppUtils {
      * Downloads the APK at url to cacheDir/update.apk, then commits it in a PackageInstaller
      * session whose status goes to InstallReceiver. Throws on any failure.
      */
-    public static void downloadInBackground(Context ctx, String url, ProgressCallback progress) throws IOException {
+    public static void downloadInBackground(Context ctx, String url, Function1<Integer, Unit> progress) throws IOException {
         File apk = new File(ctx.getCacheDir(), "update.apk");
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(10000);
@@ -119,7 +120,7 @@ public final class AppUtils {
     }
 
     /** Copies in to out, reporting each new percent of total when total is known. */
-    private static void copy(InputStream in, OutputStream out, long total, ProgressCallback progress) throws IOException {
+    private static void copy(InputStream in, OutputStream out, long total, Function1<Integer, Unit> progress) throws IOException {
         byte[] buf = new byte[65536];
         long done = 0;
         int last = -1;
@@ -128,7 +129,7 @@ public final class AppUtils {
             done += n;
             if (progress != null && total > 0) {
                 int percent = (int) (done * 100 / total);
-                if (percent != last) progress.onProgress(last = percent);
+                if (percent != last) progress.invoke(last = percent);
             }
         }
     }

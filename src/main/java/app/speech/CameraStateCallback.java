@@ -4,7 +4,7 @@ import android.hardware.camera2.CameraDevice;
 
 import app.peldator.kidwrite.RecordActivity;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CameraStateCallback extends CameraDevice.StateCallback {
     public CameraStateCallback(RecordActivity recordActivity) {
@@ -15,7 +15,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
 
     @Override
     public final void onDisconnected(CameraDevice camera) {
-        Checks.checkParameter(camera, "c");
+        Intrinsics.checkNotNullParameter(camera, "c");
         camera.close();
         RecordActivity recordActivity = this.activity;
         // Clear the field only if it still holds this device, so a newer camera is kept.
@@ -26,7 +26,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
 
     @Override
     public final void onError(CameraDevice camera, int i) {
-        Checks.checkParameter(camera, "c");
+        Intrinsics.checkNotNullParameter(camera, "c");
         camera.close();
         RecordActivity recordActivity = this.activity;
         if (recordActivity.cameraDevice == camera) {
@@ -41,7 +41,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
 
     @Override
     public final void onOpened(CameraDevice camera) {
-        Checks.checkParameter(camera, "c");
+        Intrinsics.checkNotNullParameter(camera, "c");
         RecordActivity recordActivity = this.activity;
         // If paused or the surface went away while opening, close at once so the camera is
         // released.
@@ -49,7 +49,7 @@ public final class CameraStateCallback extends CameraDevice.StateCallback {
             recordActivity.cameraDevice = camera;
             // The session also waits for the surface size to equal videoSize; surfaceChanged
             // starts it if the size matches later.
-            if (Checks.areEqual(recordActivity.pendingSize, recordActivity.videoSize)) {
+            if (Intrinsics.areEqual(recordActivity.pendingSize, recordActivity.videoSize)) {
                 recordActivity.createCaptureSession();
                 return;
             }

@@ -6,18 +6,18 @@ import android.view.WindowInsets;
 
 import app.peldator.kidwrite.MainActivity;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
         int i = MainActivity.NONE;
-        Checks.checkParameter(view, "v");
-        Checks.checkParameter(windowInsets, "insets");
+        Intrinsics.checkNotNullParameter(view, "v");
+        Intrinsics.checkNotNullParameter(windowInsets, "insets");
         // Uses the union of system bars and keyboard, so content stays clear of both when the IME
         // opens.
         Insets insets = windowInsets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
-        Checks.checkExpression(insets, "getInsets(...)");
+        Intrinsics.checkNotNullExpressionValue(insets, "getInsets(...)");
         view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
         // Returns CONSUMED so child views do not pad for the same insets again.
         return WindowInsets.CONSUMED;

@@ -9,8 +9,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.regex.Pattern;
 
-import checks.Checks;
-import strings.TextCharsets;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
 
 /**
  * Page script calls these methods on a WebView worker thread, so UI work is posted to the UI
@@ -37,7 +37,7 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void speak(String str) {
-        Checks.checkParameter(str, "text");
+        Intrinsics.checkNotNullParameter(str, "text");
         MainActivity activity = this.activity;
         activity.runOnUiThread(new MainActivityEventTask(activity, str, 2));
     }
@@ -50,14 +50,14 @@ public final class JsBridge {
 
     @JavascriptInterface
     public final void recordVideo(String str) {
-        Checks.checkParameter(str, "chars");
+        Intrinsics.checkNotNullParameter(str, "chars");
         MainActivity activity = this.activity;
         activity.runOnUiThread(new MainActivityEventTask(activity, str, 1));
     }
 
     @JavascriptInterface
     public final String loadStroke(String str) {
-        Checks.checkParameter(str, "hex");
+        Intrinsics.checkNotNullParameter(str, "hex");
         // Only 4 to 6 lowercase hex digits pass, so the name cannot leave the strokes folder. For
         // example, "4e00" reads strokes/4e00.json.
         if (!Pattern.compile("[0-9a-f]{4,6}").matcher(str).matches()) {
@@ -67,8 +67,8 @@ public final class JsBridge {
         BufferedReader bufferedReader;
         try {
             InputStream inputStreamOpen = activity.getAssets().open("strokes/" + str + ".json");
-            Checks.checkExpression(inputStreamOpen, "open(...)");
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStreamOpen, TextCharsets.DEFAULT);
+            Intrinsics.checkNotNullExpressionValue(inputStreamOpen, "open(...)");
+            InputStreamReader inputStreamReader = new InputStreamReader(inputStreamOpen, Charsets.UTF_8);
             bufferedReader = new BufferedReader(inputStreamReader, 8192);
         } catch (Exception unused) {
             return "";

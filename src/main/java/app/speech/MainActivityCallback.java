@@ -2,15 +2,14 @@ package app.speech;
 
 import app.peldator.kidwrite.MainActivity;
 
-import callbacks.ClickAction;
-import callbacks.ProgressCallback;
-
-import result.Done;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
- * One class serves several callbacks, and kind picks the behaviour for both onProgress and call.
+ * One class serves several callbacks, and kind picks the behaviour for both invoke methods.
  */
-public final class MainActivityCallback implements ProgressCallback, ClickAction {
+public final class MainActivityCallback implements Function1<Integer, Unit>, Function0<Unit> {
     public final int kind;
     public final MainActivity activity;
 
@@ -20,7 +19,7 @@ public final class MainActivityCallback implements ProgressCallback, ClickAction
     }
 
     @Override
-    public void onProgress(Integer num) {
+    public Unit invoke(Integer num) {
         MainActivity activity = this.activity;
         // Unboxing means a null progress value throws here.
         int intValue = num;
@@ -35,20 +34,21 @@ public final class MainActivityCallback implements ProgressCallback, ClickAction
                 activity.runOnUiThread(new VideoProgressTask(activity, intValue, 1));
                 break;
         }
+        return Unit.INSTANCE;
     }
 
     @Override
-    public Object call() {
+    public Unit invoke() {
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 1:
                 int i = MainActivity.NONE;
                 activity.runOnUiThread(new ActivityTask(activity, 2));
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 int i2 = MainActivity.NONE;
                 activity.runOnUiThread(new ActivityTask(activity, 3));
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

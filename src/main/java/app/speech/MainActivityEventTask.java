@@ -9,7 +9,7 @@ import app.peldator.kidwrite.RecordActivity;
 
 import java.io.File;
 
-import strings.StringChecks;
+import kotlin.text.StringsKt;
 
 public final class MainActivityEventTask implements Runnable {
     @Override
@@ -26,7 +26,7 @@ public final class MainActivityEventTask implements Runnable {
                 // Listening always ends first. Blank input then gets a retry prompt instead of a
                 // final result.
                 activity.sendVoiceResult("listening", "0");
-                if (StringChecks.isBlank(text)) {
+                if (StringsKt.isBlank(text)) {
                     activity.sendVoiceResult("error", "沒聽到，再按一次說說看");
                     break;
                 } else {

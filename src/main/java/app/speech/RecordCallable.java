@@ -5,15 +5,14 @@ import android.hardware.camera2.CameraManager;
 
 import app.peldator.kidwrite.RecordActivity;
 
-import callbacks.ClickAction;
-
-import result.Done;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * kind 0 returns the CameraManager, 1 the private "record" prefs, and 2 cancels. Any other value
  * switches to the next camera.
  */
-public final class RecordCallable implements ClickAction {
+public final class RecordCallable implements Function0<Object> {
     public RecordCallable(RecordActivity recordActivity, int i) {
         this.kind = i;
         this.activity = recordActivity;
@@ -23,7 +22,7 @@ public final class RecordCallable implements ClickAction {
     public final int kind;
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         RecordActivity recordActivity = this.activity;
         switch (this.kind) {
             case 0:
@@ -35,7 +34,7 @@ public final class RecordCallable implements ClickAction {
             case 2:
                 int i3 = RecordActivity.NONE;
                 recordActivity.cancelRecording();
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 // Switches only when not recording and another camera exists.
                 if (!recordActivity.recording && recordActivity.cameraIds.size() >= 2) {
@@ -50,7 +49,7 @@ public final class RecordCallable implements ClickAction {
                             .apply();
                     recordActivity.openCamera2();
                 }
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -5,11 +5,11 @@ import android.widget.TextView;
 
 import app.peldator.kidwrite.RecordActivity;
 
-import callbacks.ClickAction;
-import checks.Checks;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
- * kind 0 is the record button. Other kinds call target as a ClickAction, so target must implement
+ * kind 0 is the record button. Other kinds invoke target as a Function0, so target must implement
  * it.
  */
 public final class RecordClickListener implements View.OnClickListener {
@@ -35,7 +35,7 @@ public final class RecordClickListener implements View.OnClickListener {
                     recordActivity.starting = true;
                     TextView hint = recordActivity.hint;
                     if (hint == null) {
-                        Checks.throwUninitialized("hint");
+                        Intrinsics.throwUninitializedPropertyAccessException("hint");
                         throw null;
                     }
                     hint.setText("準備中…");
@@ -47,7 +47,7 @@ public final class RecordClickListener implements View.OnClickListener {
             }
             default: {
                 int i = RecordActivity.NONE;
-                ((ClickAction) this.target).call();
+                ((Function0<?>) this.target).invoke();
                 break;
             }
         }

@@ -5,7 +5,7 @@ import android.view.SurfaceHolder;
 
 import app.peldator.kidwrite.RecordActivity;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RecordSurfaceCallback implements SurfaceHolder.Callback {
     public RecordSurfaceCallback(RecordActivity recordActivity) {
@@ -16,19 +16,19 @@ public final class RecordSurfaceCallback implements SurfaceHolder.Callback {
 
     @Override
     public final void surfaceChanged(SurfaceHolder h, int i, int w, int hh) {
-        Checks.checkParameter(h, "h");
+        Intrinsics.checkNotNullParameter(h, "h");
         // The session waits until the surface size equals videoSize. onOpened checks the same
         // thing, so whichever comes last starts it.
         this.activity.pendingSize = new Size(w, hh);
         RecordActivity recordActivity = this.activity;
-        if (recordActivity.cameraDevice != null && recordActivity.captureSession == null && Checks.areEqual(recordActivity.pendingSize, recordActivity.videoSize)) {
+        if (recordActivity.cameraDevice != null && recordActivity.captureSession == null && Intrinsics.areEqual(recordActivity.pendingSize, recordActivity.videoSize)) {
             recordActivity.createCaptureSession();
         }
     }
 
     @Override
     public final void surfaceCreated(SurfaceHolder h) {
-        Checks.checkParameter(h, "h");
+        Intrinsics.checkNotNullParameter(h, "h");
         // Open the camera now only if resumed; onOpened also requires this flag.
         this.activity.cameraReady = true;
         RecordActivity recordActivity = this.activity;
@@ -39,7 +39,7 @@ public final class RecordSurfaceCallback implements SurfaceHolder.Callback {
 
     @Override
     public final void surfaceDestroyed(SurfaceHolder h) {
-        Checks.checkParameter(h, "h");
+        Intrinsics.checkNotNullParameter(h, "h");
         this.activity.cameraReady = false;
         RecordActivity recordActivity = this.activity;
         // Drop the size so a stale match cannot start a session. The preview surface is gone, so

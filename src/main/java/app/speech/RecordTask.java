@@ -17,7 +17,7 @@ import app.peldator.kidwrite.UpdateJob;
 
 import java.util.List;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * kind 0 stops, 1 cancels and 2 starts recording, and each of these needs a RecordActivity
@@ -88,7 +88,7 @@ public final class RecordTask implements Runnable {
                                     recordActivity.outputFd = null;
                                     TextView textView = recordActivity.hint;
                                     if (textView == null) {
-                                        Checks.throwUninitialized("hint");
+                                        Intrinsics.throwUninitializedPropertyAccessException("hint");
                                         throw null;
                                     }
                                     textView.setText("錄影開不起來，換個鏡頭試試");
@@ -117,7 +117,7 @@ public final class RecordTask implements Runnable {
                                 Object systemService2 = context.getSystemService(ActivityManager.class);
                                 // Returns at most 50 entries.
                                 List<ActivityManager.RunningServiceInfo> runningServices = ((ActivityManager) systemService2).getRunningServices(50);
-                                Checks.checkExpression(runningServices, "getRunningServices(...)");
+                                Intrinsics.checkNotNullExpressionValue(runningServices, "getRunningServices(...)");
                                 // With an empty list no service can block, so schedule straight
                                 // away.
                                 if (runningServices.isEmpty()) {
@@ -136,7 +136,7 @@ public final class RecordTask implements Runnable {
                                 } else {
                                     // skip while one of this app's services runs in the foreground
                                     for (ActivityManager.RunningServiceInfo runningServiceInfo : runningServices) {
-                                        if (Checks.areEqual(runningServiceInfo.service.getPackageName(), context.getPackageName()) && runningServiceInfo.foreground) {
+                                        if (Intrinsics.areEqual(runningServiceInfo.service.getPackageName(), context.getPackageName()) && runningServiceInfo.foreground) {
                                             // Returning here leaves updateUrl set, so a later run
                                             // can try again.
                                             return;

@@ -7,7 +7,7 @@ import app.peldator.kidwrite.MainActivity;
 
 import java.util.List;
 
-import strings.StringChecks;
+import kotlin.text.StringsKt;
 
 public final class SpeechRecognitionListener implements RecognitionListener {
     public final MainActivity activity;
@@ -74,7 +74,7 @@ public final class SpeechRecognitionListener implements RecognitionListener {
         }
         String error;
         // Blank or missing text becomes an error with a retry prompt.
-        if (StringChecks.isBlank(strI)) {
+        if (StringsKt.isBlank(strI)) {
             error = "error";
             strI = "沒聽清楚，再說一次";
         } else {

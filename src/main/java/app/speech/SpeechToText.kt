@@ -1,7 +1,6 @@
 package app.speech
 
 import android.media.AudioFormat
-import callbacks.ClickAction
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import org.json.JSONObject
@@ -16,8 +15,8 @@ class SpeechToText {
   @Volatile var cancelled = false
 
   fun transcribe(
-    progress: ClickAction,
-    callback: ClickAction,
+    progress: () -> Unit,
+    callback: () -> Unit,
   ): String {
     cancelled = false
 
@@ -52,7 +51,7 @@ class SpeechToText {
     val maxRecMs = 10000
 
     recorder.startRecording()
-    progress.call()
+    progress()
 
     var timeMs = 0
     var noise = 300.0
@@ -108,7 +107,7 @@ class SpeechToText {
     if (!started || cancelled) return ""
 
     // 組 WAV
-    callback.call()
+    callback()
     val pcmData = pcmChunks.toByteArray()
     val wav = ByteBuffer.allocate(44 + pcmData.size).order(ByteOrder.LITTLE_ENDIAN)
     wav.put("RIFF".toByteArray())

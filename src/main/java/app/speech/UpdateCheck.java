@@ -5,20 +5,19 @@ import android.content.Context;
 
 import app.peldator.kidwrite.UpdateJob;
 
-import callbacks.ClickAction;
-
-import result.Done;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs off the main thread. Both return paths call jobFinished once.
  */
-public final class UpdateCheck implements ClickAction {
+public final class UpdateCheck implements Function0<Unit> {
     public final UpdateJob updateJob;
     public final JobParameters params;
     public final String url;
     public UpdateCheck(UpdateJob updateJob,JobParameters params,String url){ this.updateJob=updateJob;this.params=params;this.url=url; }
     @Override
-    public final Object call() {
+    public final Unit invoke() {
             String url = this.url;
             // App 在前景或可見時不動手：結束這次工作並要求重排；在背景才下載。
             android.app.ActivityManager.RunningAppProcessInfo info = new android.app.ActivityManager.RunningAppProcessInfo();
@@ -27,7 +26,7 @@ public final class UpdateCheck implements ClickAction {
             // foreground and visible. The job is then ended with a reschedule request.
             if (info.importance <= android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                 updateJob.jobFinished(params, true);
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             boolean started = false;
             try {
@@ -39,7 +38,7 @@ public final class UpdateCheck implements ClickAction {
             }
             // A reschedule is asked for only when starting the download threw.
             updateJob.jobFinished(params, !started);
-            return Done.INSTANCE;
+            return Unit.INSTANCE;
     }
 
 

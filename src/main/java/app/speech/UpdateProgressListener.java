@@ -2,14 +2,16 @@ package app.speech;
 
 import app.peldator.kidwrite.UpdateJob;
 
-import callbacks.ProgressCallback;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-public final class UpdateProgressListener implements ProgressCallback {
+public final class UpdateProgressListener implements Function1<Integer, Unit> {
     /**
      * Reported progress values are ignored and nothing is forwarded.
      */
     @Override
-    public final void onProgress(Integer i) {
+    public final Unit invoke(Integer i) {
         int i2 = UpdateJob.JOB_ID;
+        return Unit.INSTANCE;
     }
 }

@@ -12,7 +12,6 @@ import app.speech.RecordTask
 import app.speech.RecordTimer
 import app.speech.RecorderFactory
 import app.speech.SystemBarsHelper
-import callbacks.ClickAction
 import android.Manifest
 import android.app.Activity
 import android.content.Context
@@ -432,7 +431,7 @@ class RecordActivity : Activity() {
         flipBtn.alpha = if (isRecording) 0.4f else 1f
     }
 
-    fun createButton(text: String, action: ClickAction): Button = Button(this).apply {
+    fun createButton(text: String, action: () -> Any): Button = Button(this).apply {
         this.text = text
         textSize = 20f
         setTextColor(Color.WHITE)

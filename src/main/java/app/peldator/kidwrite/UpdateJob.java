@@ -17,7 +17,7 @@ public final class UpdateJob extends JobService {
             if (url == null) return false;
             // Returning true keeps the job running after this method returns. UpdateCheck calls
             // jobFinished.
-            new Thread(new UpdateCheck(this, params, url)::call).start();  // 背景執行緒處理，完成時由 UpdateCheck 結束工作
+            new Thread(new UpdateCheck(this, params, url)::invoke).start();  // 背景執行緒處理，完成時由 UpdateCheck 結束工作
             return true;
     }
     @Override

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertThrows;
 import android.media.AudioRecord;
 
 import app.speech.SpeechToText;
-import callbacks.ClickAction;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,6 +15,9 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +33,7 @@ public class SpeechToTextTest {
     private final List<byte[]> posted = new ArrayList<>();
     private int status = 200;
     private int stages;
-    private final ClickAction stage = () -> ++stages;
+    private final Function0<Unit> stage = () -> { stages++; return Unit.INSTANCE; };
 
     @Before
     public void startServer() throws Exception {
