@@ -15,7 +15,6 @@ public final class CameraComparator implements Comparator {
     public final int compare(Object cameraId2, Object cameraId1) {
         try {
             String s = (String) cameraId2;
-            int i = RecordActivity.NONE;
             // Characteristics are queried on every compare, and access errors are rethrown
             // unchecked.
             CameraCharacteristics characteristics2 = this.activity.getCameraManager().getCameraCharacteristics(s);

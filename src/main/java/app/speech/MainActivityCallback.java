@@ -27,7 +27,6 @@ public final class MainActivityCallback implements Function1<Integer, Unit>, Fun
         // is posted to the UI thread.
         switch (this.kind) {
             case 0:
-                int i = MainActivity.NONE;
                 activity.runOnUiThread(new VideoProgressTask(activity, intValue, 0));
                 break;
             default:
@@ -42,11 +41,9 @@ public final class MainActivityCallback implements Function1<Integer, Unit>, Fun
         MainActivity activity = this.activity;
         switch (this.kind) {
             case 1:
-                int i = MainActivity.NONE;
                 activity.runOnUiThread(new ActivityTask(activity, 2));
                 return Unit.INSTANCE;
             default:
-                int i2 = MainActivity.NONE;
                 activity.runOnUiThread(new ActivityTask(activity, 3));
                 return Unit.INSTANCE;
         }

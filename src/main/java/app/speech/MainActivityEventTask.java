@@ -14,15 +14,12 @@ import kotlin.text.StringsKt;
 public final class MainActivityEventTask implements Runnable {
     @Override
     public final void run() {
-        int i;
-
         String text = this.text;
         MainActivity activity = this.activity;
         // kind: 0 sends recognized text, 1 starts recording, 2 speaks, and any other value sends
         // update status.
         switch (this.kind) {
             case 0:
-                i = MainActivity.NONE;
                 // Listening always ends first. Blank input then gets a retry prompt instead of a
                 // final result.
                 activity.sendVoiceResult("listening", "0");
@@ -49,11 +46,9 @@ public final class MainActivityEventTask implements Runnable {
                 activity.startActivityForResult(intent, activity.fileChooserRequestCode);
                 break;
             case 2:
-                i = MainActivity.NONE;
                 activity.speak(text);
                 break;
             default:
-                i = MainActivity.NONE;
                 activity.sendVoiceResult("update", text);
                 break;
         }

@@ -17,7 +17,6 @@ public final class PageLoadClient extends WebViewClient {
         String str3 = this.url;
         MainActivity mainActivity = this.activity;
         if (str3 != null) {
-            int i = MainActivity.NONE;
             mainActivity.sendVoiceResult("final", str3);
         }
         // With videoTest set and a data URI, that file is uploaded as if just recorded.

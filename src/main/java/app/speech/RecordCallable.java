@@ -26,13 +26,10 @@ public final class RecordCallable implements Function0<Object> {
         RecordActivity recordActivity = this.activity;
         switch (this.kind) {
             case 0:
-                int i = RecordActivity.NONE;
                 return (CameraManager) recordActivity.getSystemService(CameraManager.class);
             case 1:
-                int i2 = RecordActivity.NONE;
                 return recordActivity.getSharedPreferences("record", 0);
             case 2:
-                int i3 = RecordActivity.NONE;
                 recordActivity.cancelRecording();
                 return Unit.INSTANCE;
             default:

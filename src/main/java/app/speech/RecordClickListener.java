@@ -46,7 +46,6 @@ public final class RecordClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                int i = RecordActivity.NONE;
                 ((Function0<?>) this.target).invoke();
                 break;
             }

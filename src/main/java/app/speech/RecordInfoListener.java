@@ -20,6 +20,5 @@ public final class RecordInfoListener implements MediaRecorder.OnInfoListener {
             recordActivity.mainHandler.post(new RecordTask(recordActivity, 0));
             return;
         }
-        int i3 = RecordActivity.NONE;
     }
 }

@@ -37,11 +37,9 @@ public final class RecordTask implements Runnable {
         try {
             switch (this.kind) {
                 case 0:
-                    int i = RecordActivity.NONE;
                     ((RecordActivity) this.context).stopRecording();
                     break;
                 case 1:
-                    int i2 = RecordActivity.NONE;
                     ((RecordActivity) this.context).cancelRecording();
                     break;
                 case 2:

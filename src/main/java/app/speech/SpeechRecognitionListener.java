@@ -42,14 +42,12 @@ public final class SpeechRecognitionListener implements RecognitionListener {
             strI = (String) objI0;
         }
         if (strI != null) {
-            int i = MainActivity.NONE;
             this.activity.sendVoiceResult("partial", strI);
         }
     }
 
     @Override
     public final void onReadyForSpeech(Bundle bundle) {
-        int i = MainActivity.NONE;
         this.activity.sendVoiceResult("listening", "1");
     }
 
@@ -60,7 +58,6 @@ public final class SpeechRecognitionListener implements RecognitionListener {
     @Override
     public final void onResults(Bundle bundle) {
         String strI = null;
-        int i = MainActivity.NONE;
         MainActivity mainActivity = this.activity;
         // Listening ends before either a result or an error is sent.
         mainActivity.sendVoiceResult("listening", "0");
@@ -85,7 +82,6 @@ public final class SpeechRecognitionListener implements RecognitionListener {
 
     @Override
     public final void onError(int i) {
-        int i2 = MainActivity.NONE;
         MainActivity mainActivity = this.activity;
         mainActivity.sendVoiceResult("listening", "0");
         String str = "語音辨識錯誤（" + i + "）";

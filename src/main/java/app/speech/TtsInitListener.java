@@ -34,8 +34,6 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                     mainActivity.speak(str2);
                 }
             }
-        } else {
-            int i2 = MainActivity.NONE;
         }
     }
 }

@@ -1,7 +1,5 @@
 package app.speech;
 
-import app.peldator.kidwrite.UpdateJob;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
@@ -11,7 +9,6 @@ public final class UpdateProgressListener implements Function1<Integer, Unit> {
      */
     @Override
     public final Unit invoke(Integer i) {
-        int i2 = UpdateJob.JOB_ID;
         return Unit.INSTANCE;
     }
 }

@@ -22,12 +22,10 @@ public final class VideoProgressTask implements Runnable {
         // as text, e.g. 42 becomes "42".
         switch (this.kind) {
             case 0:
-                int i2 = MainActivity.NONE;
                 activity.sendVoiceResult("video", String.valueOf(i));
                 break;
             default:
                 String string = String.valueOf(i);
-                int i3 = MainActivity.NONE;
                 activity.sendVoiceResult("updating", string);
                 break;
         }

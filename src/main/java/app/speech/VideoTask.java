@@ -22,25 +22,20 @@ public final class VideoTask implements Runnable {
 
     @Override
     public final void run() {
-        int i;
-
         MainActivity activity = this.activity;
         Object payload = this.payload;
         switch (this.kind) {
             case 0:
-                i = MainActivity.NONE;
                 // getMessage() may be null, and then the text reads "null".
                 activity.sendVoiceResult("video", "error:上傳失敗（" + ((Exception) payload).getMessage() + "），可以再錄一次");
                 break;
             case 1:
-                i = MainActivity.NONE;
                 // Leave the listening state before showing the error.
                 activity.sendVoiceResult("listening", "0");
                 activity.sendVoiceResult("error", "語音辨識要連網路，請用打字（" + ((Exception) payload).getMessage() + "）");
                 break;
             default:
                 Uri uri = (Uri) payload;
-                i = MainActivity.NONE;
                 try {
                     // This upload blocks, so callers start this kind on a background thread.
                     // Progress goes out as "video" updates.

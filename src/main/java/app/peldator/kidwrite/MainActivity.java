@@ -52,7 +52,6 @@ public final class MainActivity extends Activity {
     public final SpeechToText cameraImageCaptor = new SpeechToText();
     public final int cameraImageRequestCode = 7;
     public final int fileChooserRequestCode = 8;
-    public static final int NONE = 0;
     public final void applySystemBarsForOrientation() {
             // Orientation 2 is landscape. Landscape hides the system bars with swipe-to-reveal,
             // and portrait shows them. Bar control needs API 30, so older versions change only the

@@ -457,6 +457,5 @@ class RecordActivity : Activity() {
 
     companion object {
         private const val MAX_RECORD_MS = 10 * 60 * 1000
-        const val NONE = 0
     }
 }
