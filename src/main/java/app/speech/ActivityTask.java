@@ -36,7 +36,7 @@ public final class ActivityTask implements Runnable {
         switch (this.kind) {
             case 0:
                 try {
-                    String text = activity.cameraImageCaptor.transcribe(new MainActivityCallback(activity, 1), new MainActivityCallback(activity, 2));
+                    String text = activity.speechToText.transcribe(new MainActivityCallback(activity, 1), new MainActivityCallback(activity, 2));
                     activity.runOnUiThread(new MainActivityEventTask(activity, text, 0));
                 } catch (Exception e) {
                     activity.runOnUiThread(new VideoTask(activity, e, 1));
@@ -69,7 +69,7 @@ public final class ActivityTask implements Runnable {
                 if (recognizer != null) {
                     recognizer.stopListening();
                 }
-                activity.cameraImageCaptor.setCancelled(true);
+                activity.speechToText.setCancelled(true);
                 break;
             default:
                 // Asks the server for its newest version; no answer leaves everything as it is.

@@ -43,7 +43,7 @@ public final class MainActivityEventTask implements Runnable {
                 }
                 // RecordActivity reads this URI from its intent data as the output target.
                 Intent intent = new Intent(activity, (Class<?>) RecordActivity.class).setData(uriCreateVideoUri);
-                activity.startActivityForResult(intent, activity.fileChooserRequestCode);
+                activity.startActivityForResult(intent, activity.recordRequestCode);
                 break;
             case 2:
                 activity.speak(text);

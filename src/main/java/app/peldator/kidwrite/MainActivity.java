@@ -49,9 +49,9 @@ public final class MainActivity extends Activity {
     public FrameLayout root;
     public String lastVoiceText = "";   // 最近一次辨識出的文字
     public boolean waitingMicPermission;
-    public final SpeechToText cameraImageCaptor = new SpeechToText();
-    public final int cameraImageRequestCode = 7;
-    public final int fileChooserRequestCode = 8;
+    public final SpeechToText speechToText = new SpeechToText();
+    public final int videoCaptureRequestCode = 7;
+    public final int recordRequestCode = 8;
     public final void applySystemBarsForOrientation() {
             // Orientation 2 is landscape. Landscape hides the system bars with swipe-to-reveal,
             // and portrait shows them. Bar control needs API 30, so older versions change only the
@@ -183,7 +183,7 @@ public final class MainActivity extends Activity {
             super.onActivityResult(requestCode, resultCode, data);
             // resultCode 1 is RESULT_FIRST_USER. This starts a new capture. The earlier content
             // entry is deleted first so the old MediaStore row is not left behind.
-            if (requestCode == this.fileChooserRequestCode && resultCode == 1) {
+            if (requestCode == this.recordRequestCode && resultCode == 1) {
                 Uri orphan = this.videoUri;
                 if (orphan != null && Intrinsics.areEqual(orphan.getScheme(), "content")) {
                     getContentResolver().delete(orphan, null, null);
@@ -199,7 +199,7 @@ public final class MainActivity extends Activity {
                     video.addFlags(3);
                 }
                 try {
-                    startActivityForResult(video, this.cameraImageRequestCode);
+                    startActivityForResult(video, this.videoCaptureRequestCode);
                 } catch (Exception e) {
                     sendVoiceResult("video", "error:這台平板找不到相機 App");
                 }
@@ -207,7 +207,7 @@ public final class MainActivity extends Activity {
             }
             // Both request codes end here, and -1 is RESULT_OK. videoUri is cleared first. On
             // cancel, the pre-created content entry is deleted.
-            if (requestCode == this.cameraImageRequestCode || requestCode == this.fileChooserRequestCode) {
+            if (requestCode == this.videoCaptureRequestCode || requestCode == this.recordRequestCode) {
                 Uri uri = this.videoUri;
                 this.videoUri = null;
                 if (resultCode != -1) {

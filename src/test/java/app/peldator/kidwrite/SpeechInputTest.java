@@ -80,7 +80,7 @@ public class SpeechInputTest {
         recognizer.triggerOnResults(results("大人"));
         assertEquals(List.of("listening=1", "partial=大", "listening=0", "final=大人"), PageShadow.voices(activity));
         bridge(activity).stopListening();
-        assertTrue(activity.cameraImageCaptor.getCancelled());
+        assertTrue(activity.speechToText.getCancelled());
     }
 
     @Test
