@@ -7,17 +7,17 @@ import android.webkit.WebViewClient;
 import app.peldator.kidwrite.MainActivity;
 
 public final class PageLoadClient extends WebViewClient {
-    public PageLoadClient(String str, MainActivity mainActivity) {
-        this.url = str;
+    public PageLoadClient(String text, MainActivity mainActivity) {
+        this.text = text;
         this.activity = mainActivity;
     }
 
     @Override
     public final void onPageFinished(WebView webView, String str) {
-        String str3 = this.url;
+        String text = this.text;
         MainActivity mainActivity = this.activity;
-        if (str3 != null) {
-            mainActivity.sendVoiceResult("final", str3);
+        if (text != null) {
+            mainActivity.sendVoiceResult("final", text);
         }
         // With videoTest set and a data URI, that file is uploaded as if just recorded.
         if (mainActivity.getIntent().getBooleanExtra("videoTest", false)) {
@@ -33,5 +33,5 @@ public final class PageLoadClient extends WebViewClient {
     }
 
     public final MainActivity activity;
-    public final String url;
+    public final String text;
 }

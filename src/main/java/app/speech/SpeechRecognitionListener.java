@@ -34,15 +34,14 @@ public final class SpeechRecognitionListener implements RecognitionListener {
 
     @Override
     public final void onPartialResults(Bundle bundle) {
-        String strI = null;
+        String text = null;
         if (bundle != null) {
             List<String> stringArrayList = bundle.getStringArrayList("results_recognition");
             // Takes the top hypothesis only. A missing or empty list sends nothing.
-            Object objI0 = stringArrayList == null ? null : stringArrayList.isEmpty() ? null : stringArrayList.get(0);
-            strI = (String) objI0;
+            text = stringArrayList == null ? null : stringArrayList.isEmpty() ? null : stringArrayList.get(0);
         }
-        if (strI != null) {
-            this.activity.sendVoiceResult("partial", strI);
+        if (text != null) {
+            this.activity.sendVoiceResult("partial", text);
         }
     }
 
@@ -57,27 +56,26 @@ public final class SpeechRecognitionListener implements RecognitionListener {
 
     @Override
     public final void onResults(Bundle bundle) {
-        String strI = null;
+        String text = null;
         MainActivity mainActivity = this.activity;
         // Listening ends before either a result or an error is sent.
         mainActivity.sendVoiceResult("listening", "0");
         if (bundle != null) {
             List<String> stringArrayList = bundle.getStringArrayList("results_recognition");
-            Object objI0 = stringArrayList == null ? null : stringArrayList.isEmpty() ? null : stringArrayList.get(0);
-            strI = (String) objI0;
+            text = stringArrayList == null ? null : stringArrayList.isEmpty() ? null : stringArrayList.get(0);
         }
-        if (strI == null) {
-            strI = "";
+        if (text == null) {
+            text = "";
         }
-        String error;
+        String key;
         // Blank or missing text becomes an error with a retry prompt.
-        if (StringsKt.isBlank(strI)) {
-            error = "error";
-            strI = "沒聽清楚，再說一次";
+        if (StringsKt.isBlank(text)) {
+            key = "error";
+            text = "沒聽清楚，再說一次";
         } else {
-            error = "final";
+            key = "final";
         }
-        mainActivity.sendVoiceResult(error, strI);
+        mainActivity.sendVoiceResult(key, text);
     }
 
     @Override

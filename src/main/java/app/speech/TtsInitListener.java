@@ -27,11 +27,11 @@ public final class TtsInitListener implements TextToSpeech.OnInitListener {
                 }
                 textToSpeech.setSpeechRate(0.95f);
                 mainActivity.ttsReady = true;
-                String str2 = mainActivity.pendingSpeak;
-                if (str2 != null) {
-                    // Clear pendingText before speaking so queued text plays only once.
+                String text = mainActivity.pendingSpeak;
+                if (text != null) {
+                    // Clear pendingSpeak before speaking so queued text plays only once.
                     mainActivity.pendingSpeak = null;
-                    mainActivity.speak(str2);
+                    mainActivity.speak(text);
                 }
             }
         }
