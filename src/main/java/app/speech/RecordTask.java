@@ -70,13 +70,12 @@ public final class RecordTask implements Runnable {
                             } else {
                                 // Try createRecorder(true) first, then false if that gives no
                                 // recorder.
-                                MediaRecorder createRecorderA = recordActivity.createRecorder(true);
-                                MediaRecorder createRecorderB = createRecorderA;
-                                if (createRecorderA == null) {
-                                    createRecorderB = recordActivity.createRecorder(false);
+                                MediaRecorder recorder = recordActivity.createRecorder(true);
+                                if (recorder == null) {
+                                    recorder = recordActivity.createRecorder(false);
                                 }
-                                recordActivity.mediaRecorder = createRecorderB;
-                                if (createRecorderB == null) {
+                                recordActivity.mediaRecorder = recorder;
+                                if (recorder == null) {
                                     // With no recorder, close and drop the descriptor so it does
                                     // not stay open. Then show a hint and keep the screen open.
                                     ParcelFileDescriptor parcelFileDescriptor = recordActivity.outputFd;
@@ -102,19 +101,17 @@ public final class RecordTask implements Runnable {
                     }
                 default:
                     Context context = this.context;
-                    String charSequence = AppUtils.updateUrl;
+                    String url = AppUtils.updateUrl;
                     // Nothing to do while no update URL is pending.
-                    if (charSequence != null) {
+                    if (url != null) {
                         ActivityManager.RunningAppProcessInfo runningAppProcessInfo = new ActivityManager.RunningAppProcessInfo();
                         ActivityManager.getMyMemoryState(runningAppProcessInfo);
                         // Above 200 (IMPORTANCE_VISIBLE) the process is less important than
                         // visible. Update only then, and only while the screen is interactive.
                         if (runningAppProcessInfo.importance > 200) {
-                            Object systemService = context.getSystemService(PowerManager.class);
-                            if (((PowerManager) systemService).isInteractive()) {
-                                Object systemService2 = context.getSystemService(ActivityManager.class);
+                            if (context.getSystemService(PowerManager.class).isInteractive()) {
                                 // Returns at most 50 entries.
-                                List<ActivityManager.RunningServiceInfo> runningServices = ((ActivityManager) systemService2).getRunningServices(50);
+                                List<ActivityManager.RunningServiceInfo> runningServices = context.getSystemService(ActivityManager.class).getRunningServices(50);
                                 Intrinsics.checkNotNullExpressionValue(runningServices, "getRunningServices(...)");
                                 // With an empty list no service can block, so schedule straight
                                 // away.
@@ -122,15 +119,14 @@ public final class RecordTask implements Runnable {
                                     // Cleared before scheduling so a repeated run does not
                                     // schedule again.
                                     AppUtils.updateUrl = null;
-                                    Object systemService3 = context.getSystemService(JobScheduler.class);
-                                    JobScheduler jobScheduler = (JobScheduler) systemService3;
+                                    JobScheduler jobScheduler = context.getSystemService(JobScheduler.class);
                                     // Both branches use the same job id, and scheduling replaces a
                                     // pending job with that id. Network type 1 is
                                     // NETWORK_TYPE_ANY. The URL travels in the extras under "url".
-                                    JobInfo.Builder builder = new JobInfo.Builder(7301, new ComponentName(context, (Class<?>) UpdateJob.class));
+                                    JobInfo.Builder builder = new JobInfo.Builder(UpdateJob.JOB_ID, new ComponentName(context, UpdateJob.class));
                                     PersistableBundle persistableBundle = new PersistableBundle();
-                                    persistableBundle.putString("url", charSequence);
-                                    jobScheduler.schedule(((JobInfo.Builder) builder.setRequiredNetworkType(1).setExtras(persistableBundle)).build());
+                                    persistableBundle.putString("url", url);
+                                    jobScheduler.schedule(builder.setRequiredNetworkType(1).setExtras(persistableBundle).build());
                                 } else {
                                     // skip while one of this app's services runs in the foreground
                                     for (ActivityManager.RunningServiceInfo runningServiceInfo : runningServices) {
@@ -141,10 +137,10 @@ public final class RecordTask implements Runnable {
                                         }
                                     }
                                     AppUtils.updateUrl = null;
-                                    JobScheduler jobScheduler2 = (JobScheduler) context.getSystemService(JobScheduler.class);
-                                    JobInfo.Builder builder2 = new JobInfo.Builder(7301, new ComponentName(context, (Class<?>) UpdateJob.class)).setRequiredNetworkType(1);
+                                    JobScheduler jobScheduler2 = context.getSystemService(JobScheduler.class);
+                                    JobInfo.Builder builder2 = new JobInfo.Builder(UpdateJob.JOB_ID, new ComponentName(context, UpdateJob.class)).setRequiredNetworkType(1);
                                     PersistableBundle persistableBundle2 = new PersistableBundle();
-                                    persistableBundle2.putString("url", charSequence);
+                                    persistableBundle2.putString("url", url);
                                     jobScheduler2.schedule(builder2.setExtras(persistableBundle2).build());
                                 }
                             }
