@@ -33,16 +33,16 @@ public final class MainActivityEventTask implements Runnable {
             case 1:
                 // Kept for the later upload, which sends this text with the video.
                 activity.lastVoiceText = text;
-                Uri uriCreateVideoUri = activity.createVideoUri();
-                activity.videoUri = uriCreateVideoUri;
-                if (uriCreateVideoUri == null) {
+                Uri uri = activity.createVideoUri();
+                activity.videoUri = uri;
+                if (uri == null) {
                     // The fallback file goes in the app's Movies directory, named
                     // kidwrite_<current millis>.mp4 so each take gets its own name.
-                    uriCreateVideoUri = Uri.fromFile(new File(activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "kidwrite_" + System.currentTimeMillis() + ".mp4"));
-                    activity.videoUri = uriCreateVideoUri;
+                    uri = Uri.fromFile(new File(activity.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "kidwrite_" + System.currentTimeMillis() + ".mp4"));
+                    activity.videoUri = uri;
                 }
                 // RecordActivity reads this URI from its intent data as the output target.
-                Intent intent = new Intent(activity, (Class<?>) RecordActivity.class).setData(uriCreateVideoUri);
+                Intent intent = new Intent(activity, RecordActivity.class).setData(uri);
                 activity.startActivityForResult(intent, activity.recordRequestCode);
                 break;
             case 2:

@@ -26,7 +26,7 @@ public final class RecordCallable implements Function0<Object> {
         RecordActivity recordActivity = this.activity;
         switch (this.kind) {
             case 0:
-                return (CameraManager) recordActivity.getSystemService(CameraManager.class);
+                return recordActivity.getSystemService(CameraManager.class);
             case 1:
                 return recordActivity.getSharedPreferences("record", 0);
             case 2:

@@ -25,8 +25,7 @@ public final class VideoProgressTask implements Runnable {
                 activity.sendVoiceResult("video", String.valueOf(i));
                 break;
             default:
-                String string = String.valueOf(i);
-                activity.sendVoiceResult("updating", string);
+                activity.sendVoiceResult("updating", String.valueOf(i));
                 break;
         }
     }

@@ -1,7 +1,6 @@
 package app.peldator.kidwrite;
 
 import android.app.job.JobService;
-import android.os.BaseBundle;
 
 import app.speech.UpdateCheck;
 
@@ -11,8 +10,7 @@ public final class UpdateJob extends JobService {
 
     @Override
     public final boolean onStartJob(android.app.job.JobParameters params) {
-            String url = ((BaseBundle)
-                    params.getExtras()).getString("url");
+            String url = params.getExtras().getString("url");
             // Without a url, the method returns false, so the job ends with no work.
             if (url == null) return false;
             // Returning true keeps the job running after this method returns. UpdateCheck calls
