@@ -36,10 +36,10 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public final void speak(String str) {
-        Intrinsics.checkNotNullParameter(str, "text");
+    public final void speak(String text) {
+        Intrinsics.checkNotNullParameter(text, "text");
         MainActivity activity = this.activity;
-        activity.runOnUiThread(new MainActivityEventTask(activity, str, 2));
+        activity.runOnUiThread(new MainActivityEventTask(activity, text, 2));
     }
 
     @JavascriptInterface
@@ -49,24 +49,24 @@ public final class JsBridge {
     }
 
     @JavascriptInterface
-    public final void recordVideo(String str) {
-        Intrinsics.checkNotNullParameter(str, "chars");
+    public final void recordVideo(String chars) {
+        Intrinsics.checkNotNullParameter(chars, "chars");
         MainActivity activity = this.activity;
-        activity.runOnUiThread(new MainActivityEventTask(activity, str, 1));
+        activity.runOnUiThread(new MainActivityEventTask(activity, chars, 1));
     }
 
     @JavascriptInterface
-    public final String loadStroke(String str) {
-        Intrinsics.checkNotNullParameter(str, "hex");
+    public final String loadStroke(String hex) {
+        Intrinsics.checkNotNullParameter(hex, "hex");
         // Only 4 to 6 lowercase hex digits pass, so the name cannot leave the strokes folder. For
         // example, "4e00" reads strokes/4e00.json.
-        if (!Pattern.compile("[0-9a-f]{4,6}").matcher(str).matches()) {
+        if (!Pattern.compile("[0-9a-f]{4,6}").matcher(hex).matches()) {
             // An empty string means no stroke data: a bad name, a missing asset or a read failure.
             return "";
         }
         BufferedReader bufferedReader;
         try {
-            InputStream inputStreamOpen = activity.getAssets().open("strokes/" + str + ".json");
+            InputStream inputStreamOpen = activity.getAssets().open("strokes/" + hex + ".json");
             Intrinsics.checkNotNullExpressionValue(inputStreamOpen, "open(...)");
             InputStreamReader inputStreamReader = new InputStreamReader(inputStreamOpen, Charsets.UTF_8);
             bufferedReader = new BufferedReader(inputStreamReader, 8192);

@@ -15,11 +15,11 @@ public final class RecordSurfaceCallback implements SurfaceHolder.Callback {
     public final RecordActivity activity;
 
     @Override
-    public final void surfaceChanged(SurfaceHolder h, int i, int w, int hh) {
+    public final void surfaceChanged(SurfaceHolder h, int format, int width, int height) {
         Intrinsics.checkNotNullParameter(h, "h");
         // The session waits until the surface size equals videoSize. onOpened checks the same
         // thing, so whichever comes last starts it.
-        this.activity.pendingSize = new Size(w, hh);
+        this.activity.pendingSize = new Size(width, height);
         RecordActivity recordActivity = this.activity;
         if (recordActivity.cameraDevice != null && recordActivity.captureSession == null && Intrinsics.areEqual(recordActivity.pendingSize, recordActivity.videoSize)) {
             recordActivity.createCaptureSession();
