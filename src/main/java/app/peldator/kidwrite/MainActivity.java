@@ -56,12 +56,12 @@ public final class MainActivity extends Activity {
             // Orientation 2 is landscape. Landscape hides the system bars with swipe-to-reveal,
             // and portrait shows them. Bar control needs API 30, so older versions change only the
             // background colour.
-            int land = getResources().getConfiguration().orientation == 2 ? 1 : 0;
-            root.setBackgroundColor(land != 0 ? -1812 : -19129);
+            boolean land = getResources().getConfiguration().orientation == 2;
+            root.setBackgroundColor(land ? -1812 : -19129);
             if (Build.VERSION.SDK_INT < 30) return;
             WindowInsetsController c = getWindow().getInsetsController();
             if (c == null) return;
-            if (land != 0) {
+            if (land) {
                 SystemBarsHelper.setSwipeTransientBars(c);
                 c.hide(WindowInsets.Type.systemBars());
             } else {
@@ -191,7 +191,7 @@ public final class MainActivity extends Activity {
                 // videoQuality 1 asks for high quality. Flags 3 grant read and write on the output
                 // URI to the camera app.
                 Intent video = new Intent("android.media.action.VIDEO_CAPTURE").putExtra("android.intent.extra.videoQuality", 1);
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(video, "putExtra(...)");
+                Intrinsics.checkNotNullExpressionValue(video, "putExtra(...)");
                 Uri uri = createVideoUri();
                 this.videoUri = uri;
                 if (uri != null) {
@@ -211,7 +211,7 @@ public final class MainActivity extends Activity {
                 Uri uri = this.videoUri;
                 this.videoUri = null;
                 if (resultCode != -1) {
-                    if (uri != null && kotlin.jvm.internal.Intrinsics.areEqual(uri.getScheme(), "content")) {
+                    if (uri != null && Intrinsics.areEqual(uri.getScheme(), "content")) {
                         getContentResolver().delete(uri, null, null);
                     }
                     sendVoiceResult("video", "cancel");
@@ -235,7 +235,7 @@ public final class MainActivity extends Activity {
                     } else {
                         // When the video came from a different URI, the unused pre-created entry
                         // is deleted, but only if it is empty.
-                        if (uri != null && !kotlin.jvm.internal.Intrinsics.areEqual(got, uri) && kotlin.jvm.internal.Intrinsics.areEqual(uri.getScheme(), "content") && getVideoSize(uri) <= 0) {
+                        if (uri != null && !Intrinsics.areEqual(got, uri) && Intrinsics.areEqual(uri.getScheme(), "content") && getVideoSize(uri) <= 0) {
                             getContentResolver().delete(uri, null, null);
                         }
                         // The page gets "0" before VideoTask handles the video on a background
@@ -373,8 +373,8 @@ public final class MainActivity extends Activity {
     }
     @Override // android.app.Activity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
-            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(permissions, "permissions");
-            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(results, "grantResults");
+            Intrinsics.checkNotNullParameter(permissions, "permissions");
+            Intrinsics.checkNotNullParameter(results, "grantResults");
             super.onRequestPermissionsResult(requestCode, permissions, results);
             // results[0] == 0 means granted. The retry runs before the flag is cleared, and with
             // the permission now granted it does not request again. A denial is reported only when
