@@ -186,9 +186,8 @@ class RecordActivity : Activity() {
 
     override fun onPause() {
         resumed = false
-        // A running recording goes through stopRecording, so a long enough clip is still returned;
-        // the camera is closed either way, and onResume opens it again.
-        if (recording) stopRecording()
+        // closeCamera sends a running recording through stopRecording, so a long enough clip is
+        // still returned; onResume opens the camera again.
         closeCamera()
         super.onPause()
     }
