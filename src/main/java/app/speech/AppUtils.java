@@ -18,12 +18,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Reader;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
 import kotlin.Unit;
+import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function1;
 
 import kotlin.text.Charsets;
@@ -45,10 +45,7 @@ public final class AppUtils {
     }
 
     public static String readText(Reader reader) throws IOException {
-        StringWriter out = new StringWriter();
-        char[] buf = new char[8192];
-        for (int n; (n = reader.read(buf)) >= 0; ) out.write(buf, 0, n);
-        return out.toString();
+        return TextStreamsKt.readText(reader);
     }
 
     /**
